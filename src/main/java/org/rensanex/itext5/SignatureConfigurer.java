@@ -156,8 +156,8 @@ public class SignatureConfigurer extends PdfConfigurer implements RenderListener
             PrivateKey privateKey = (PrivateKey) pkcs12.getKey(alias, this.password);
             Certificate[] chain = pkcs12.getCertificateChain(alias);
             // append=true adds the signature as an incremental revision, keeping earlier
-            // signatures valid.
-            PdfStamper stamper = PdfStamper.createSignature(reader, bos, '\0', null, this.append);
+            // signatures valid; an encrypted PDF is always appended so its encryption stays.
+            PdfStamper stamper = PdfStamper.createSignature(reader, bos, '\0', null, this.append || reader.isEncrypted());
             PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
             appearance.setReason(this.reason);
             appearance.setLocation(this.location);
