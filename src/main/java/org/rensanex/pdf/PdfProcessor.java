@@ -193,6 +193,15 @@ public class PdfProcessor {
         return bos;
     }
 
+    /**
+     * 获取输出路径,输出至oss时为文件链接
+     *
+     * @return 输出路径
+     */
+    public String getOutputPdfPath() {
+        return this.outputPdfPath;
+    }
+
     public void setOutputPdfPath(String outputPdfPath) {
         this.outputPdfPath = outputPdfPath;
     }

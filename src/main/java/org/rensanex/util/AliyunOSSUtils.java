@@ -35,9 +35,9 @@ public class AliyunOSSUtils {
     private static final Logger log = LoggerFactory.getLogger(AliyunOSSUtils.class);
 
     /**
-     * 接入地址,用于管理endpoint
+     * 接入地址,用于管理endpoint,可由系统属性 oss.endpoint 指定
      */
-    public static final String ENDPOINT = "ENDPOINT";
+    public static final String ENDPOINT = System.getProperty("oss.endpoint", "ENDPOINT");
     /**
      * 桶名称
      */

@@ -53,7 +53,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class PdfProcessorTest {
+public class PdfProcessorTest {
 
     private static final byte[] USER = "user".getBytes(StandardCharsets.UTF_8);
 
