@@ -184,12 +184,7 @@ public class PdfProcessorTest {
     }
 
     @Test
-    void encryptNeedsUserPasswordAndStaysEncryptedWhenSigned() throws Exception {
-        String out = this.generate(p -> p.encrypt().userPassword("user").ownerPassword("owner")
-                .permissions(PdfWriter.ALLOW_PRINTING).and());
-        assertThrows(BadPasswordException.class, () -> new PdfReader(out));
-        assertTrue(new PdfReader(out, USER).isEncrypted());
-
+    void encryptionStaysWhenSigned() throws Exception {
         String p12 = this.keystore().getPath();
         String stamp = this.png().getPath();
         String signed = this.generate(p -> p.signature().p12(p12, "secret").chapterImg(stamp).and()
@@ -217,7 +212,7 @@ public class PdfProcessorTest {
         Rectangle standard = verifiedSignature(this.generate(p -> p.signature().p12(p12, "secret").chapterImg(stamp).and()), null);
         assertEquals(0, standard.getLeft(), 1);
         Rectangle atKeyword = verifiedSignature(this.generate(
-                p -> p.signature().p12(p12, "secret").chapterImg(stamp).keyword("SIGN").reason("test").and()), null);
+                p -> p.signature().p12(p12, "secret").chapterImg(stamp).keyword("SIGN").and()), null);
         assertEquals(300, atKeyword.getLeft(), 1);
         assertEquals(500 - 75, atKeyword.getBottom(), 1);
     }
@@ -250,7 +245,7 @@ public class PdfProcessorTest {
     @Test
     void stepsRunInOrderAndTheLastWritesTheOutput() throws Exception {
         PdfProcessor processor = PdfProcessor.builder().template(this.template.getPath()).output(new File(this.dir, "out.pdf").getPath())
-                .encrypt().ownerPassword("owner").permissions(PdfWriter.ALLOW_PRINTING).and()
+                .encrypt().userPassword("user").ownerPassword("owner").permissions(PdfWriter.ALLOW_PRINTING).and()
                 .waterMark().and()
                 .fillTemplate().data(this.data).and()
                 .build();
@@ -259,7 +254,9 @@ public class PdfProcessorTest {
                 configurers.stream().map(Object::getClass).collect(Collectors.toList()));
         assertEquals(Arrays.asList(false, false, true), configurers.stream().map(PdfConfigurer::isLastNode).collect(Collectors.toList()));
         processor.generate();
-        PdfReader reader = new PdfReader(new File(this.dir, "out.pdf").getPath(), "owner".getBytes(StandardCharsets.UTF_8));
+        String out = new File(this.dir, "out.pdf").getPath();
+        assertThrows(BadPasswordException.class, () -> new PdfReader(out));
+        PdfReader reader = new PdfReader(out, USER);
         assertTrue(reader.isEncrypted());
         assertTrue(text(reader).contains("Alice") && text(reader).contains("禁止转载"));
     }
