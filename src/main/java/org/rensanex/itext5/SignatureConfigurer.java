@@ -23,9 +23,9 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 
-import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.poi.util.IOUtils;
 import org.rensanex.pdf.PdfConfigurer;
 import org.rensanex.pdf.PdfProcessor;
 
@@ -33,7 +33,6 @@ import org.rensanex.pdf.PdfProcessor;
  * @description: 数字签名
  */
 @Slf4j
-@NoArgsConstructor
 public class SignatureConfigurer extends PdfConfigurer implements RenderListener {
     private FileInputStream p12;
     private char[] password;
@@ -45,6 +44,13 @@ public class SignatureConfigurer extends PdfConfigurer implements RenderListener
     private String keyword;
     private Rectangle rectangle;
 
+    /**
+     * 无参构造同样使用默认配置,处理器在 signature(T) 中设置
+     */
+    public SignatureConfigurer() {
+        this(null);
+    }
+
     public SignatureConfigurer(PdfProcessor processor) {
         super(processor);
         // Defaults: new revision off, page 1, a 150 × 150 box at the page origin.
@@ -55,8 +61,7 @@ public class SignatureConfigurer extends PdfConfigurer implements RenderListener
 
     public SignatureConfigurer p12(String p12, String password) {
         try {
-            // The stream is opened here and read later in execute; it is never closed in this
-            // class.
+            // The stream is opened here and read later in execute, which closes it when done.
             this.p12 = new FileInputStream(p12);
         } catch (FileNotFoundException e) {
             this.log.error("初始化keystore stream 异常: ", e);
@@ -164,9 +169,9 @@ public class SignatureConfigurer extends PdfConfigurer implements RenderListener
             com.itextpdf.text.Rectangle rectangle = new com.itextpdf.text.Rectangle(this.getRectangle(reader));
             appearance.setVisibleSignature(rectangle, this.page, null);
             appearance.setSignatureGraphic(this.chapterImg);
-            // An appended signature certifies with no further changes allowed; otherwise it is an
-            // approval signature.
-            appearance.setCertificationLevel(this.append ? PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED : PdfSignatureAppearance.NOT_CERTIFIED);
+            // An appended signature on a document without signatures certifies with no further
+            // changes allowed; otherwise it is an approval signature, as a certification must come first.
+            appearance.setCertificationLevel(this.append && reader.getAcroFields().getSignatureNames().isEmpty() ? PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED : PdfSignatureAppearance.NOT_CERTIFIED);
             appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
             BouncyCastleDigest digest = new BouncyCastleDigest();
             PrivateKeySignature signature = new PrivateKeySignature(privateKey, "SHA-256", null);
@@ -175,6 +180,8 @@ public class SignatureConfigurer extends PdfConfigurer implements RenderListener
             MakeSignature.signDetached(appearance, digest, signature, chain, null, null, null, 0, MakeSignature.CryptoStandard.CMS);
         } catch (Exception e) {
             throw new RuntimeException("添加签章失败", e);
+        } finally {
+            IOUtils.closeQuietly(this.p12);
         }
     }
 
