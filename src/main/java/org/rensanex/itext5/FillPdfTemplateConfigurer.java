@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.rensanex.pdf.PdfConfigurer;
 import org.rensanex.pdf.PdfProcessor;
@@ -21,10 +20,16 @@ import org.rensanex.pdf.PdfProcessor;
  */
 @Slf4j
 @Getter
-@NoArgsConstructor
 public class FillPdfTemplateConfigurer extends PdfConfigurer {
     private Map<String, Object> data;
     private BaseFont font;
+
+    /**
+     * 无参构造同样加载默认字体,处理器在 fillTemplate(T) 中设置
+     */
+    public FillPdfTemplateConfigurer() {
+        this(null);
+    }
 
     public FillPdfTemplateConfigurer(PdfProcessor processor) {
         super(processor);

@@ -11,7 +11,6 @@ import com.itextpdf.text.pdf.PdfStamper;
 
 import java.io.IOException;
 
-import lombok.NoArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.rensanex.pdf.PdfConfigurer;
 import org.rensanex.pdf.PdfProcessor;
@@ -21,7 +20,6 @@ import org.rensanex.vo.MyColor;
  * @Description 为pdf添加水印
  */
 @Slf4j
-@NoArgsConstructor
 public class WaterMarkConfigurer extends PdfConfigurer {
     // 透明度
     private float opacity;
@@ -41,6 +39,13 @@ public class WaterMarkConfigurer extends PdfConfigurer {
         TILED, ONLY
     }
 
+
+    /**
+     * 无参构造同样使用默认配置,处理器在 waterMark(T) 中设置
+     */
+    public WaterMarkConfigurer() {
+        this(null);
+    }
 
     public WaterMarkConfigurer(PdfProcessor processor) {
         super(processor);
@@ -97,10 +102,9 @@ public class WaterMarkConfigurer extends PdfConfigurer {
     public void execute() {
         PdfStamper stamper = this.processor.getStamper();
         PdfReader reader = stamper.getReader();
-        // Page 1's size is used for all pages, so pages of different sizes get watermarks
-        // positioned for page 1.
-        Rectangle pageSize = reader.getPageSizeWithRotation(1);
         for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+            // Each page's own size places its watermark.
+            Rectangle pageSize = reader.getPageSizeWithRotation(i);
             PdfContentByte content = stamper.getOverContent(i);
             // Graphics state is saved and restored per page so colour, opacity and font do not
             // leak into later drawing.
