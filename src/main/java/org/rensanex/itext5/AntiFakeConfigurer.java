@@ -54,8 +54,8 @@ public class AntiFakeConfigurer extends PdfConfigurer {
             // iText page numbers start at 1, so the loop runs 1..getNumberOfPages() inclusive.
             for (int i = 1; i <= reader.getNumberOfPages(); i++) {
                 PdfContentByte overContent = stamper.getOverContent(i);
-                // 获取 PDF 文件的高度
-                float y = overContent.getPdfDocument().getPageSize().getHeight() - image.getHeight();
+                // 获取当前页的高度
+                float y = reader.getPageSizeWithRotation(i).getHeight() - image.getHeight();
                 image.setAbsolutePosition(0, y);
                 overContent.addImage(image);
             }
