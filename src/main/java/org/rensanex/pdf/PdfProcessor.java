@@ -262,8 +262,8 @@ public class PdfProcessor {
                 reader.close();
             }
         } catch (Exception e) {
-            // Close failures are only logged; the flow carries on with whatever is in the buffer.
             log.error("关闭pdf流异常: ", e);
+            throw new RuntimeException("关闭pdf流异常", e);
         }
     }
 
@@ -327,7 +327,7 @@ public class PdfProcessor {
         return this;
     }
 
-    // 启用各种配置器的方法(不存在则添加,返回传入的配置器)
+    // 启用各种配置器的方法(不存在则添加,存在则返回已有的配置器)
 
     public FillPdfTemplateConfigurer fillTemplate() {
         return this.getOrApply(new FillPdfTemplateConfigurer(this));
@@ -414,9 +414,9 @@ public class PdfProcessor {
     // ==================== configurer tools ====================
 
     private <T extends PdfConfigurer> T getOrApply(T configurer) {
-        // 判断是否存在配置器,不存在则添加,均返回传入的配置器
-        boolean contains = this.configurers.contains(configurer);
-        return contains ? configurer : this.add(configurer);
+        // 判断是否存在同类配置器,存在则返回已有的配置器,不存在则添加并返回传入的配置器
+        PdfConfigurer existing = this.configurers.stream().filter(c -> c.getClass() == configurer.getClass()).findFirst().orElse(null);
+        return existing != null ? (T) existing : this.add(configurer);
     }
 
     /**
