@@ -41,9 +41,8 @@ public class FillDocxTemplateConfigurer extends FillPdfTemplateConfigurer {
             PdfOptions options = PdfOptions.create();
             PdfConverter.getInstance().convert(docx, bos, options);
         } catch (Exception e) {
-            // Conversion errors are only logged, so bos may be left empty or partial without the
-            // caller being told.
             this.log.error("文件转化异常:", e);
+            throw new RuntimeException("文件转化异常", e);
         }
 
     }
@@ -74,6 +73,7 @@ public class FillDocxTemplateConfigurer extends FillPdfTemplateConfigurer {
                             r.addPicture(returnIs, XWPFDocument.PICTURE_TYPE_PNG, UUID.fastUUID().toString(), Units.toEMU(75), Units.toEMU(75));
                         } catch (InvalidFormatException | IOException e) {
                             this.log.error("插入图片失败: ", e);
+                            throw new RuntimeException("插入图片失败", e);
                         }
                     } else {
                         // Any other value is written through toString(); a null value would throw
