@@ -10,6 +10,7 @@ import com.aliyun.oss.OSSException;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.aliyun.oss.model.PutObjectResult;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,7 +118,10 @@ public class AliyunOSSUtils {
      * @return 文件地址
      */
     public static String uploadFile(InputStream input) {
-        // 检测类型会读完输入流,可重置时先标记,检测后回到开头再上传
+        // 检测类型会读完输入流,先标记(不支持标记的流包装为缓冲流),检测后回到开头再上传
+        if (input != null && !input.markSupported()) {
+            input = new BufferedInputStream(input);
+        }
         boolean resettable = input != null && input.markSupported();
         if (resettable) {
             // Integer.MAX_VALUE keeps the whole content readable after reset.
