@@ -1,6 +1,7 @@
 package org.rensanex.pdf;
 
 import com.itextpdf.text.Document;
+import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.exceptions.BadPasswordException;
@@ -11,6 +12,7 @@ import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.TextField;
@@ -45,6 +47,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.rensanex.itext5.EncryptConfigurer;
 import org.rensanex.itext5.FillDocxTemplateConfigurer;
 import org.rensanex.itext5.FillPdfTemplateConfigurer;
+import org.rensanex.itext5.SignatureConfigurer;
 import org.rensanex.itext5.WaterMarkConfigurer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -77,11 +80,11 @@ public class PdfProcessorTest {
     }
 
     /**
-     * 两页的表单: 第一页有字段 name(空) 与 note(默认 preset) 以及文字 SIGN HERE
+     * 两页的表单(Letter 纵向与横向): 第一页有字段 name(空) 与 note(默认 preset) 以及文字 SIGN HERE
      */
     public static File formPdf(File dir) throws Exception {
         File file = new File(dir, "form.pdf");
-        Document document = new Document();
+        Document document = new Document(PageSize.LETTER);
         PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
         document.open();
         document.add(new Paragraph("page 1"));
@@ -96,6 +99,7 @@ public class PdfProcessorTest {
             field.setText(fields[i][1]);
             writer.addAnnotation(field.getTextField());
         }
+        document.setPageSize(PageSize.LETTER.rotate());
         document.newPage();
         document.add(new Paragraph("page 2"));
         document.close();
@@ -155,20 +159,23 @@ public class PdfProcessorTest {
 
     @Test
     void fillSetsGivenFieldsClearsTheOthersAndFlattens() throws Exception {
-        PdfReader reader = new PdfReader(this.generate(p -> p.fillTemplate().data(this.data).and()));
+        this.data.put("name", "张三");
+        PdfReader reader = new PdfReader(this.generate(p -> p.fillTemplate(new FillPdfTemplateConfigurer()).data(this.data).and()));
         String text = text(reader);
-        assertTrue(text.contains("Alice"), text);
+        assertTrue(text.contains("张三"), text);
         assertFalse(text.contains("preset"), text);
         assertTrue(reader.getAcroFields().getFields().isEmpty());
     }
 
     @Test
     void waterMarkOnlyOncePerPageTiledManyTimes() throws Exception {
-        PdfReader only = new PdfReader(this.generate(p -> p.waterMark().and()));
+        PdfReader only = new PdfReader(this.generate(p -> p.waterMark(new WaterMarkConfigurer()).and()));
         for (int page = 1; page <= 2; page++) {
             String text = PdfTextExtractor.getTextFromPage(only, page);
             assertEquals(1, text.split("禁止转载", -1).length - 1, text);
         }
+        // 横向的第二页按自身尺寸居中: (792 - 120) / 2, 612 / 2
+        assertTrue(new String(only.getPageContent(2), StandardCharsets.ISO_8859_1).contains("1 0 0 1 336 306 Tm"));
         PdfReader tiled = new PdfReader(this.generate(p -> p.waterMark().type(WaterMarkConfigurer.WatermarkType.TILED).and()));
         assertTrue(text(tiled).split("禁止转载", -1).length - 1 > 10);
     }
@@ -180,6 +187,9 @@ public class PdfProcessorTest {
         for (int page = 1; page <= reader.getNumberOfPages(); page++) {
             PdfDictionary xObjects = reader.getPageResources(page).getAsDict(PdfName.XOBJECT);
             assertEquals(1, xObjects.size());
+            // 防伪图贴在页面左上角
+            String cm = "20 0 0 20 0 " + (int) (reader.getPageSizeWithRotation(page).getHeight() - 20) + " cm";
+            assertTrue(new String(reader.getPageContent(page), StandardCharsets.ISO_8859_1).contains(cm), cm);
         }
     }
 
@@ -187,7 +197,7 @@ public class PdfProcessorTest {
     void encryptionStaysWhenSigned() throws Exception {
         String p12 = this.keystore().getPath();
         String stamp = this.png().getPath();
-        String signed = this.generate(p -> p.signature().p12(p12, "secret").chapterImg(stamp).and()
+        String signed = this.generate(p -> p.signature(new SignatureConfigurer()).p12(p12, "secret").chapterImg(stamp).and()
                 .encrypt().userPassword("user").ownerPassword("owner").permissions(PdfWriter.ALLOW_PRINTING).and());
         assertThrows(BadPasswordException.class, () -> new PdfReader(signed));
         assertTrue(new PdfReader(signed, USER).isEncrypted());
@@ -215,6 +225,12 @@ public class PdfProcessorTest {
                 p -> p.signature().p12(p12, "secret").chapterImg(stamp).keyword("SIGN").and()), null);
         assertEquals(300, atKeyword.getLeft(), 1);
         assertEquals(500 - 75, atKeyword.getBottom(), 1);
+        // 已有签名的文档追加签名时不再作为认证签名
+        this.template = new File(this.dir, "signed.pdf");
+        assertTrue(new File(this.dir, "out.pdf").renameTo(this.template));
+        PdfReader twice = new PdfReader(this.generate(p -> p.signature().p12(p12, "secret").chapterImg(stamp).append(true).and()));
+        assertEquals(2, twice.getAcroFields().getSignatureNames().size());
+        assertEquals(PdfSignatureAppearance.NOT_CERTIFIED, twice.getCertificationLevel());
     }
 
     @Test
@@ -240,12 +256,15 @@ public class PdfProcessorTest {
         assertFalse(text.contains("${"), text);
         assertTrue(text.contains("禁止转载"), text);
         assertEquals(1, reader.getPageResources(1).getAsDict(PdfName.XOBJECT).size());
+        this.template = new File(this.dir, "missing.docx");
+        assertThrows(RuntimeException.class, () -> this.generate(p -> p.fillTemplate(new FillDocxTemplateConfigurer()).data(this.data).and()));
     }
 
     @Test
     void stepsRunInOrderAndTheLastWritesTheOutput() throws Exception {
         PdfProcessor processor = PdfProcessor.builder().template(this.template.getPath()).output(new File(this.dir, "out.pdf").getPath())
                 .encrypt().userPassword("user").ownerPassword("owner").permissions(PdfWriter.ALLOW_PRINTING).and()
+                .waterMark().and()
                 .waterMark().and()
                 .fillTemplate().data(this.data).and()
                 .build();

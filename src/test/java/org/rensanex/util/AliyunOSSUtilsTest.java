@@ -5,6 +5,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -87,6 +88,9 @@ class AliyunOSSUtilsTest {
         assertTrue(link.endsWith(".docx"), link);
         String url = AliyunOSSUtils.getTemporaryUrl(link.substring(link.lastIndexOf('/') + 1));
         assertArrayEquals(Files.readAllBytes(this.docx.toPath()), get(url));
+        // 不支持 mark 的文件流也要上传完整内容
+        String streamed = AliyunOSSUtils.uploadFile(new FileInputStream(this.docx));
+        assertArrayEquals(Files.readAllBytes(this.docx.toPath()), get(endpoint + streamed));
     }
 
     @Test
