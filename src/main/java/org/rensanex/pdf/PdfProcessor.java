@@ -360,7 +360,7 @@ public class PdfProcessor {
         configurer.setProcessor(this);
         // The configurer is bound to this processor before the duplicate check, so a supplied
         // instance is always rewired here.
-        return (T) this.getOrApply(configurer);
+        return this.getOrApply(configurer);
     }
 
     /**
@@ -372,7 +372,7 @@ public class PdfProcessor {
      */
     public <T extends AntiFakeConfigurer> T antiFake(T configurer) {
         configurer.setProcessor(this);
-        return (T) this.getOrApply(configurer);
+        return this.getOrApply(configurer);
     }
 
     /**
@@ -384,7 +384,7 @@ public class PdfProcessor {
      */
     public <T extends WaterMarkConfigurer> T waterMark(T configurer) {
         configurer.setProcessor(this);
-        return (T) this.getOrApply(configurer);
+        return this.getOrApply(configurer);
     }
 
     /**
@@ -396,7 +396,7 @@ public class PdfProcessor {
      */
     public <T extends SignatureConfigurer> T signature(T configurer) {
         configurer.setProcessor(this);
-        return (T) this.getOrApply(configurer);
+        return this.getOrApply(configurer);
     }
 
     /**
@@ -408,7 +408,7 @@ public class PdfProcessor {
      */
     public <T extends EncryptConfigurer> T encrypt(T configurer) {
         configurer.setProcessor(this);
-        return (T) this.getOrApply(configurer);
+        return this.getOrApply(configurer);
     }
 
     // ==================== configurer tools ====================
