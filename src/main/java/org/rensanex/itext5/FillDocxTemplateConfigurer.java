@@ -93,7 +93,7 @@ public class FillDocxTemplateConfigurer extends FillPdfTemplateConfigurer {
     @Override
     public int getOrder() {
         // Lowest order makes the Word-to-PDF conversion run before any step that reads the PDF.
-        return Integer.MIN_VALUE;
+        return HIGHEST_PRECEDENCE;
     }
 
 }

@@ -2,6 +2,7 @@ package org.rensanex.itext5;
 
 import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfContentByte;
@@ -141,8 +142,8 @@ public class WaterMarkConfigurer extends PdfConfigurer {
      */
     private void only(PdfContentByte content, float x, float y) {
         content.beginText();
-        // Alignment 1 is centred, so x,y is the text's centre point, rotated by rotation degrees.
-        content.showTextAligned(1, this.watermarkText, x, y, this.rotation);
+        // Centred, so x,y is the text's centre point, rotated by rotation degrees.
+        content.showTextAligned(Element.ALIGN_CENTER, this.watermarkText, x, y, this.rotation);
         content.endText();
     }
 
