@@ -18,8 +18,7 @@ public class OssPdfProcessor extends PdfProcessor {
         // The stamper must be closed first so the whole PDF is flushed into the byte buffer before
         // it is read.
         super.pdfClose();
-        byte[] bytes = getBos().toByteArray();
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(getBos().toByteArray());
         String fileUri = AliyunOSSUtils.uploadFile(inputStream);
         // From here on the output path holds the returned object URI, not a local file path.
         setOutputPdfPath(fileUri); // 重新设定文件路径为链接

@@ -442,10 +442,8 @@ public class PdfProcessor {
         // 2.处理器顺序排序
         this.sort();
         // 3.设置最后一个节点
-        List<PdfConfigurer> configurers = this.getConfigurers();
         // With no configurers this throws IndexOutOfBoundsException.
-        PdfConfigurer pdfConfigurer = configurers.get(configurers.size() - 1);
-        pdfConfigurer.setLastNode();
+        this.configurers.get(this.configurers.size() - 1).setLastNode();
         return this;
     }
 }
