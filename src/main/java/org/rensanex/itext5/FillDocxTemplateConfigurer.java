@@ -67,10 +67,10 @@ public class FillDocxTemplateConfigurer extends FillPdfTemplateConfigurer {
                             // The run's text is cleared first so the picture takes the
                             // placeholder's place instead of appearing beside it.
                             r.setText("", 0);
-                            InputStream returnIs = (InputStream) params.get(content);
+                            InputStream imageStream = (InputStream) params.get(content);
                             // Stream values are inserted as PNG at a fixed 75 × 75 pt, converted
                             // to EMU, under a random name.
-                            r.addPicture(returnIs, XWPFDocument.PICTURE_TYPE_PNG, UUID.fastUUID().toString(), Units.toEMU(75), Units.toEMU(75));
+                            r.addPicture(imageStream, XWPFDocument.PICTURE_TYPE_PNG, UUID.fastUUID().toString(), Units.toEMU(75), Units.toEMU(75));
                         } catch (InvalidFormatException | IOException e) {
                             this.log.error("插入图片失败: ", e);
                             throw new RuntimeException("插入图片失败", e);
